@@ -1,0 +1,189 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+public final class UploadThread extends Thread 
+  implements ItemCommandListener {
+
+  public String url = null;
+  private static Random random = new Random();
+  public String boundary = "---------------------------"+randomToken()+randomToken()+randomToken();
+  public InputStream input = null;
+  public Hashtable parts = null;
+  public long maxSize = 10485760L;
+  public Form form = null;
+  public VideoCanvas preview = null;
+  public OutputStream output = null;
+  public Command gotoCommand = new Command("Goto", 4, 1);
+  public Vector links = new Vector();
+  
+  public UploadThread(String url, Hashtable params, VideoCanvas parent, int i, Form form) {
+    this.url = url;
+    this.parts = params;
+    this.preview = parent;
+    this.form = form;
+  }
+  public final void run() {
+    try {
+      Gauge progressBar = new Gauge(null, false, 100, 0);
+      form.append(progressBar);
+      Display.getDisplay(preview.midlet).setCurrent(form);
+      System.out.println("posting to "+url);
+      HttpConnection conn = null;
+      conn = (HttpConnection) Connector.open(url);
+      conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
+      conn.setRequestMethod(HttpConnection.POST);
+      conn.setRequestProperty("Connection", "close");
+      conn.setRequestProperty("User-Agent", "PicQuick v1");
+      
+      output = conn.openOutputStream();
+  	  parts.size();
+  	  for	(Enumeration e = parts.keys(); e.hasMoreElements();) {
+  		  String key = (String)e.nextElement();
+  		  Object o = parts.get(key);
+  		  if(!(o instanceof byte[]))
+  			  continue;
+  		  byte[] stream = (byte[])o;
+  		  long streamLength = stream.length;
+  		  if(stream.length > maxSize) {
+  	  		  System.out.println("TOO BIG!");
+  			  break;
+  		  }
+  		  
+  		  String type = "image/jpeg";
+  		  
+	      output.write("--".getBytes());
+	      output.write(boundary.getBytes());
+	      output.write("\r\n".getBytes());
+	      output.write(("Content-Disposition: form-data; name=\""+key+"\"; filename=\""+key+"\"\r\n").getBytes());
+	      output.write("Content-Type: ".getBytes());
+	      output.write((type+"\r\n\r\n").getBytes());
+	
+	      byte buf[] = new byte[8192];
+	      int read = 0;
+	      long done = 0;
+	      ByteArrayInputStream bos = new ByteArrayInputStream(stream);
+	      while ((read = bos.read(buf,0,buf.length)) != -1) {
+	    	  output.write(buf, 0, read);
+		      done += read;
+		      progressBar.setValue((int)(((double)done / (double)streamLength)*100));
+		      output.flush();
+	      }
+	      output.write("\r\n".getBytes());
+	      bos.close();
+	      
+  	  }
+  	  output.write("--".getBytes());
+      output.write(boundary.getBytes());
+      output.write("--\r\n".getBytes());
+      output.flush();
+      System.out.println("fin");
+	  input = conn.openInputStream();
+
+	  byte[] data = new byte[1024];
+      int red = 0;
+      StringBuffer out = new StringBuffer();
+	  while ((red = input.read(data, 0, data.length)) != -1) {
+    	  String s = new String(data, 0, red);
+		  out.append(s);
+	  }      
+	  
+	  String response = out.toString();
+	  int i = 0;
+	  boolean started = false;
+	  StringBuffer buffer = new StringBuffer();
+	  StringBuffer link = new StringBuffer();
+	  String lastLink = null;
+
+	  for(i =0; i < response.length(); i++)
+	  {
+		  char c = response.charAt(i);
+		  if(c=='<') {
+			  started = true;
+			  form.append(buffer.toString());
+			  buffer = new StringBuffer();
+			  continue;
+		  }
+		  if(c=='>') {
+			  if(started) {
+				  String s = link.toString();
+				  if(s.equals("/a")&&lastLink != null) {
+					  StringItem si = new StringItem("",buffer.toString(),Item.HYPERLINK);
+					  si.setDefaultCommand(gotoCommand);
+					  si.setItemCommandListener(this);
+					  form.append(si);
+					  links.addElement(lastLink);
+					  System.out.println("link:["+lastLink+"]");
+					  buffer = new StringBuffer();
+				  }
+				  else if(s.startsWith("a ")&&s.indexOf(" href=\"")!=-1) {
+					  String s2 = s.substring(s.indexOf("a href=\"")+8,s.length());
+					  lastLink = s2.substring(0,s2.indexOf("\"")).trim();
+					  link = new StringBuffer();
+				  }
+			  }
+			  started = false;
+			  continue;
+		  }
+		  if(started) {
+			  link.append(c);
+		  } else 
+			  buffer.append(c);
+	  }
+	  
+    } catch (Throwable t) {
+    	t.printStackTrace();
+        form.append("~"+t);
+    } 
+    try {
+      if( this.input != null ) this.input.close();
+    } catch(Throwable t2) {}
+    try {
+      if( this.output != null ) this.output.close();
+    } catch(Throwable t3) {}
+  }
+  
+  public final void commandAction(Command c, Item item) {
+	  System.out.println(c+" -> "+item);
+	  int i = 0;
+	  int ix = -1;
+	  try {
+		 // counts the hyperlink items until form.get runs past the last item
+		 for(;;) {
+			 Item i2 = form.get(i);
+			 if(i2 instanceof StringItem) {
+				 StringItem si = (StringItem)i2;
+				 if(si.getAppearanceMode() == Item.HYPERLINK) {
+					 ix++;
+				 }
+			 }
+			 i++;
+		 }
+	  } catch (Throwable t) {
+		  t.printStackTrace();
+		  try {
+			preview.midlet.platformRequest((String)links.elementAt(ix));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	  }
+
+  }  
+  private static String randomToken() {
+	 return Long.toString(random.nextLong(), 36);
+  }
+}
