@@ -114,8 +114,11 @@ public final class UploadThread extends Thread
 		  char c = response.charAt(i);
 		  if(c=='<') {
 			  started = true;
-			  form.append(buffer.toString());
-			  buffer = new StringBuffer();
+			  // inside <a href="..."> (link emptied, lastLink set) the text waits for </a>, the hyperlink's text
+			  if(lastLink == null || link.length() > 0) {
+				  form.append(buffer.toString());
+				  buffer = new StringBuffer();
+			  }
 			  continue;
 		  }
 		  if(c=='>') {
