@@ -143,6 +143,7 @@ public class PicQuick extends MIDlet implements CommandListener {
 				if(email.indexOf("-") == -1 || email.indexOf("@snapvault.example") == -1) {
 					Form f = (Form)Display.getDisplay(this).getCurrent();
 					f.append(new StringItem("Error", email+" isn't a correct email. It needs to be like Username-56789@snapvault.example"));
+					email = loadEmail();
 					return;
 				}				
 				try {
