@@ -26,6 +26,7 @@ final class Phone {
 		else
 			System.setProperty("picquick.camera", picture.getPath());
 		Headless.main(new String[] { "--usesystemclassloader", "PicQuick" });
+		emulator = (Common) MIDletBridge.getMicroEmulator();
 		return listen();
 	}
 
@@ -40,9 +41,6 @@ final class Phone {
 	private static PicQuick listen() {
 		requests.clear();
 		destroyed = false;
-		MicroEmulator real = MIDletBridge.getMicroEmulator();
-		if (!Proxy.isProxyClass(real.getClass()))
-			emulator = (Common) real;
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
 				new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
 					if (method.getName().equals("platformRequest")) {
