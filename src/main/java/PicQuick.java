@@ -80,6 +80,8 @@ public class PicQuick extends MIDlet implements CommandListener {
 	 */
 	public void startApp() {
 		try {
+			if(player != null)
+				player.close();
 			player = Manager.createPlayer( "capture://video");
 			player.realize();
 			player.start(); 
@@ -151,19 +153,21 @@ public class PicQuick extends MIDlet implements CommandListener {
 				} catch (Throwable t) {}
 				
 				RecordStore rs = null;
+				String result = email+" registered OK!";
 				try {
 					rs = RecordStore.openRecordStore("email", true);
 					byte[] a = new String(email).getBytes();
 					rs.addRecord(a, 0, a.length);
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = "I'm sorry there was an error. ["+e+"]";
 				}
 		        try {
 		            rs.closeRecordStore();
 		        } catch (Exception e) {
 		        }
 				Form f = (Form)Display.getDisplay(this).getCurrent();
-				f.append(new StringItem("Result", email+" registered OK!"));
+				f.append(new StringItem("Result", result));
 			}
 			else if(c==backCommand) {
 				Display.getDisplay(this).setCurrent(menu);

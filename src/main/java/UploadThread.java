@@ -38,12 +38,12 @@ public final class UploadThread extends Thread
     this.form = form;
   }
   public final void run() {
+    HttpConnection conn = null;
     try {
       Gauge progressBar = new Gauge(null, false, 100, 0);
       form.append(progressBar);
       Display.getDisplay(preview.midlet).setCurrent(form);
       System.out.println("posting to "+url);
-      HttpConnection conn = null;
       conn = (HttpConnection) Connector.open(url);
       conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
       conn.setRequestMethod(HttpConnection.POST);
@@ -114,11 +114,12 @@ public final class UploadThread extends Thread
 		  char c = response.charAt(i);
 		  if(c=='<') {
 			  started = true;
-			  // inside <a href="..."> (link emptied, lastLink set) the text waits for </a>, the hyperlink's text
-			  if(lastLink == null || link.length() > 0) {
+			  // inside <a href="..."> (lastLink set) the text waits for </a>, the hyperlink's text
+			  if(lastLink == null) {
 				  form.append(buffer.toString());
 				  buffer = new StringBuffer();
 			  }
+			  link = new StringBuffer();
 			  continue;
 		  }
 		  if(c=='>') {
@@ -132,9 +133,10 @@ public final class UploadThread extends Thread
 					  links.addElement(lastLink);
 					  System.out.println("link:["+lastLink+"]");
 					  buffer = new StringBuffer();
+					  lastLink = null;
 				  }
 				  else if(s.startsWith("a ")&&s.indexOf(" href=\"")!=-1) {
-					  String s2 = s.substring(s.indexOf("a href=\"")+8,s.length());
+					  String s2 = s.substring(s.indexOf(" href=\"")+7,s.length());
 					  lastLink = s2.substring(0,s2.indexOf("\"")).trim();
 					  link = new StringBuffer();
 				  }
@@ -147,6 +149,7 @@ public final class UploadThread extends Thread
 		  } else 
 			  buffer.append(c);
 	  }
+	  form.append(buffer.toString());
 	  
     } catch (Throwable t) {
     	t.printStackTrace();
@@ -158,20 +161,25 @@ public final class UploadThread extends Thread
     try {
       if( this.output != null ) this.output.close();
     } catch(Throwable t3) {}
+    try {
+      if( conn != null ) conn.close();
+    } catch(Throwable t4) {}
   }
   
   public final void commandAction(Command c, Item item) {
 	  System.out.println(c+" -> "+item);
 	  int i = 0;
 	  int ix = -1;
+	  boolean chosen = false;
 	  try {
-		 // counts the hyperlink items until form.get runs past the last item
+		 // counts the hyperlink items up to the chosen one; form.get running past the last item ends the loop
 		 for(;;) {
 			 Item i2 = form.get(i);
 			 if(i2 instanceof StringItem) {
 				 StringItem si = (StringItem)i2;
-				 if(si.getAppearanceMode() == Item.HYPERLINK) {
+				 if(si.getAppearanceMode() == Item.HYPERLINK && !chosen) {
 					 ix++;
+					 chosen = si == item;
 				 }
 			 }
 			 i++;

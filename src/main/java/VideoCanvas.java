@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -44,6 +46,7 @@ public final class VideoCanvas extends Canvas {
 				display.setCurrent(preview);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				display.setCurrent(new Alert("Error", "I'm sorry there was an error. ["+e+"]", null, AlertType.ERROR), this);
 			}
 		} else if(keyCode == 48) {
 			if(midlet.menu != null)

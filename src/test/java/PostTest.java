@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
@@ -59,27 +61,65 @@ public class PostTest {
 			Form sending = post("My cat & me");
 			assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "photo.png").toPath()),
 					Files.readAllBytes(new File(pictures, "1.jpg").toPath()));
-			assertEquals(3, sending.size());
+			assertEquals(4, sending.size());
 			assertEquals("Posted \"My cat & me\" for bob (bob-12345@snapvault.example): ", ((StringItem) sending.get(1)).getText());
 			StringItem link = (StringItem) sending.get(2);
 			assertEquals("1.jpg", link.getText());
 
-			// Goto on the link, as the phone hands it to the item's listener. MicroEmulator 2.0.4's
-			// StringItem always reports PLAIN, so the link stands in a StringItem that keeps HYPERLINK.
-			Field listener = Item.class.getDeclaredField("commandListener");
-			listener.setAccessible(true);
-			UploadThread upload = (UploadThread) listener.get(link);
-			StringItem hyperlink = new StringItem("", link.getText(), Item.HYPERLINK) {
-				public int getAppearanceMode() {
-					return HYPERLINK;
-				}
-			};
-			sending.set(2, hyperlink);
-			upload.commandAction(upload.gotoCommand, hyperlink);
+			UploadThread upload = hyperlinks(sending);
+			upload.commandAction(upload.gotoCommand, sending.get(2));
 			assertEquals("[http://snapvault.example:20005/pics/1.jpg]", Phone.requests.toString());
 
 			preview.commandAction(preview.backCommand, sending);
 			Phone.shown(midlet, VideoCanvas.class);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * Goto on a link is handed to the item's listener, as the phone does. MicroEmulator 2.0.4's StringItem
+	 * always reports PLAIN, so each link of the form stands in a StringItem that keeps HYPERLINK.
+	 */
+	private static UploadThread hyperlinks(Form sending) throws Exception {
+		Field listener = Item.class.getDeclaredField("commandListener");
+		listener.setAccessible(true);
+		UploadThread upload = null;
+		for (int i = 0; i < sending.size(); i++) {
+			if (listener.get(sending.get(i)) == null)
+				continue;
+			upload = (UploadThread) listener.get(sending.get(i));
+			sending.set(i, new StringItem("", ((StringItem) sending.get(i)).getText(), Item.HYPERLINK) {
+				public int getAppearanceMode() {
+					return HYPERLINK;
+				}
+			});
+		}
+		assertNotNull("the reply has no link", upload);
+		return upload;
+	}
+
+	@Test
+	public void eachLinkOfAReplyWithOtherTagsOpensItsOwnAddress() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", SnapvaultServer.PORT), 0);
+		server.createContext("/", exchange -> {
+			byte[] reply = ("<p>Posted <b>1.jpg</b>: <a href=\"http://snapvault.example/1.jpg\">see it</a>"
+					+ " or <a href=\"http://snapvault.example/\">the blog</a></p> Thanks!").getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Form sending = post("Two links");
+			StringBuffer texts = new StringBuffer();
+			for (int i = 1; i < sending.size(); i++)
+				texts.append(((StringItem) sending.get(i)).getText()).append('|');
+			assertEquals("|Posted |1.jpg|: |see it| or |the blog|| Thanks!|", texts.toString());
+			UploadThread upload = hyperlinks(sending);
+			upload.commandAction(upload.gotoCommand, sending.get(5));
+			upload.commandAction(upload.gotoCommand, sending.get(7));
+			assertEquals("[http://snapvault.example/1.jpg, http://snapvault.example/]", Phone.requests.toString());
 		} finally {
 			server.stop(0);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Rule;
@@ -28,12 +29,18 @@ public class StartTest {
 		assertFalse("a property with no value is left out: " + props, props.contains("supports.video.capture"));
 
 		System.setProperty("video.snapshot.encodings", "changed");
-		Phone.restart();
+		midlet = Phone.restart();
 		assertEquals(props, PicQuick.sysProps);
 		RecordStore rs = RecordStore.openRecordStore("sysprops", false);
 		assertEquals(1, rs.getNumRecords());
 		assertEquals(props, new String(rs.getRecord(1)));
 		rs.closeRecordStore();
+
+		// resumed after a pause, the phone calls startApp again: the camera opened before is closed
+		Player camera = midlet.player;
+		midlet.startApp();
+		assertEquals(Player.CLOSED, camera.getState());
+		assertEquals(Player.STARTED, midlet.player.getState());
 	}
 
 	@Test
