@@ -80,7 +80,7 @@ public final class PhotoPreview extends Canvas implements Runnable, CommandListe
 				f.addCommand(okCommand);
 				f.setCommandListener(this);
 				Display.getDisplay(videoCanvas.midlet).setCurrent(f);
-			} else if (keyCode == 48) {
+			} else if (keyCode == Canvas.KEY_NUM0) {
 				Display.getDisplay(videoCanvas.midlet).setCurrent(videoCanvas);
 			}
 		} catch (Throwable t) { t.printStackTrace(); }

@@ -28,7 +28,7 @@ public final class UploadThread extends Thread
   public Form form = null;
   public VideoCanvas preview = null;
   public OutputStream output = null;
-  public Command gotoCommand = new Command("Goto", 4, 1);
+  public Command gotoCommand = new Command("Goto", Command.OK, 1);
   public Vector links = new Vector();
   
   public UploadThread(String url, Hashtable params, VideoCanvas parent, int i, Form form) {

@@ -48,7 +48,7 @@ public final class VideoCanvas extends Canvas {
 				e.printStackTrace();
 				display.setCurrent(new Alert("Error", "I'm sorry there was an error. ["+e+"]", null, AlertType.ERROR), this);
 			}
-		} else if(keyCode == 48) {
+		} else if(keyCode == Canvas.KEY_NUM0) {
 			if(midlet.menu != null)
 				Display.getDisplay(midlet).setCurrent(midlet.menu);
 			else
