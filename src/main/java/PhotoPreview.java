@@ -50,7 +50,7 @@ public final class PhotoPreview extends Canvas implements Runnable, CommandListe
 			email = UrlEncoder.encode(PicQuick.email);
 			user = UrlEncoder.encode(PicQuick.email.substring(0, PicQuick.email.indexOf("-")));
 		}
-		String oauth = new String("http://snapvault.example:20005/apps/Snapvault2"+
+		String oauth = "http://snapvault.example:20005/apps/Snapvault2"+
 				"?enc="+System.getProperty("microedition.encoding") +
 				"&type="+du+
 				"&name="+UrlEncoder.encode(titleField.getString())+
@@ -59,7 +59,7 @@ public final class PhotoPreview extends Canvas implements Runnable, CommandListe
 				"&picquick_email="+email+
 				"&capture=made"+
 				"&name="+
-				"&desc=");
+				"&desc=";
 		
 		if(PicQuick.sysProps != null)
 			oauth += PicQuick.sysProps;

@@ -56,7 +56,7 @@ public class PicQuick extends MIDlet implements CommandListener {
 				RecordStore rs = null;
 				try {
 					rs = RecordStore.openRecordStore("sysprops", true);
-					byte[] a = new String(sysProps).getBytes();
+					byte[] a = sysProps.getBytes();
 					rs.addRecord(a, 0, a.length);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -156,7 +156,7 @@ public class PicQuick extends MIDlet implements CommandListener {
 				String result = email+" registered OK!";
 				try {
 					rs = RecordStore.openRecordStore("email", true);
-					byte[] a = new String(email).getBytes();
+					byte[] a = email.getBytes();
 					rs.addRecord(a, 0, a.length);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -174,7 +174,7 @@ public class PicQuick extends MIDlet implements CommandListener {
 			}
 			else if(c==signInCommand) {
 				try {
-					PicQuick.this.platformRequest("http://snapvault.example/apps/Snapvault2?tw=1");
+					platformRequest("http://snapvault.example/apps/Snapvault2?tw=1");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				

@@ -51,14 +51,12 @@ public final class UploadThread extends Thread
       conn.setRequestProperty("User-Agent", "PicQuick v1");
       
       output = conn.openOutputStream();
-  	  parts.size();
   	  for	(Enumeration e = parts.keys(); e.hasMoreElements();) {
   		  String key = (String)e.nextElement();
   		  Object o = parts.get(key);
   		  if(!(o instanceof byte[]))
   			  continue;
   		  byte[] stream = (byte[])o;
-  		  long streamLength = stream.length;
   		  if(stream.length > maxSize) {
   	  		  System.out.println("TOO BIG!");
   			  break;
@@ -80,7 +78,7 @@ public final class UploadThread extends Thread
 	      while ((read = bos.read(buf,0,buf.length)) != -1) {
 	    	  output.write(buf, 0, read);
 		      done += read;
-		      progressBar.setValue((int)(((double)done / (double)streamLength)*100));
+		      progressBar.setValue((int)(((double)done / stream.length)*100));
 		      output.flush();
 	      }
 	      output.write("\r\n".getBytes());
@@ -103,13 +101,12 @@ public final class UploadThread extends Thread
 	  }      
 	  
 	  String response = out.toString();
-	  int i = 0;
 	  boolean started = false;
 	  StringBuffer buffer = new StringBuffer();
 	  StringBuffer link = new StringBuffer();
 	  String lastLink = null;
 
-	  for(i =0; i < response.length(); i++)
+	  for(int i = 0; i < response.length(); i++)
 	  {
 		  char c = response.charAt(i);
 		  if(c=='<') {
