@@ -40,19 +40,19 @@ public final class PhotoPreview extends Canvas implements Runnable, CommandListe
 	}
 
 	private void sendPhoto() {
-		Hashtable h = new Hashtable();
-		h.put("j2mepic", imageData);
+		Hashtable parts = new Hashtable();
+		parts.put("j2mepic", imageData);
 		String user = "";
-		String du = "postimage";
+		String type = "postimage";
 		String email = "";
 		
 		if(PicQuick.email != null) {
 			email = UrlEncoder.encode(PicQuick.email);
 			user = UrlEncoder.encode(PicQuick.email.substring(0, PicQuick.email.indexOf("-")));
 		}
-		String oauth = "http://snapvault.example:20005/apps/Snapvault2"+
+		String url = "http://snapvault.example:20005/apps/Snapvault2"+
 				"?enc="+System.getProperty("microedition.encoding") +
-				"&type="+du+
+				"&type="+type+
 				"&name="+UrlEncoder.encode(titleField.getString())+
 				"&via=PicQuick"+
 				"&user="+user+
@@ -62,11 +62,11 @@ public final class PhotoPreview extends Canvas implements Runnable, CommandListe
 				"&desc=";
 		
 		if(PicQuick.sysProps != null)
-			oauth += PicQuick.sysProps;
+			url += PicQuick.sysProps;
 		sendingForm = new Form("Sending...");
 		sendingForm.addCommand(backCommand);
 		sendingForm.setCommandListener(this);
-		UploadThread u = new UploadThread(oauth, h,videoCanvas,imageData.length,sendingForm);
+		UploadThread u = new UploadThread(url, parts,videoCanvas,imageData.length,sendingForm);
 		u.start();
 	}
 

@@ -26,15 +26,15 @@ public final class UploadThread extends Thread
   public Hashtable parts = null;
   public long maxSize = 10485760L;
   public Form form = null;
-  public VideoCanvas preview = null;
+  public VideoCanvas videoCanvas = null;
   public OutputStream output = null;
   public Command gotoCommand = new Command("Goto", Command.OK, 1);
   public Vector links = new Vector();
   
-  public UploadThread(String url, Hashtable params, VideoCanvas parent, int i, Form form) {
+  public UploadThread(String url, Hashtable parts, VideoCanvas videoCanvas, int length, Form form) {
     this.url = url;
-    this.parts = params;
-    this.preview = parent;
+    this.parts = parts;
+    this.videoCanvas = videoCanvas;
     this.form = form;
   }
   public final void run() {
@@ -42,7 +42,7 @@ public final class UploadThread extends Thread
     try {
       Gauge progressBar = new Gauge(null, false, 100, 0);
       form.append(progressBar);
-      Display.getDisplay(preview.midlet).setCurrent(form);
+      Display.getDisplay(videoCanvas.midlet).setCurrent(form);
       System.out.println("posting to "+url);
       conn = (HttpConnection) Connector.open(url);
       conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
@@ -56,8 +56,8 @@ public final class UploadThread extends Thread
   		  Object o = parts.get(key);
   		  if(!(o instanceof byte[]))
   			  continue;
-  		  byte[] stream = (byte[])o;
-  		  if(stream.length > maxSize) {
+  		  byte[] bytes = (byte[])o;
+  		  if(bytes.length > maxSize) {
   	  		  System.out.println("TOO BIG!");
   			  break;
   		  }
@@ -74,15 +74,15 @@ public final class UploadThread extends Thread
 	      byte buf[] = new byte[8192];
 	      int read = 0;
 	      long done = 0;
-	      ByteArrayInputStream bos = new ByteArrayInputStream(stream);
-	      while ((read = bos.read(buf,0,buf.length)) != -1) {
+	      ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+	      while ((read = in.read(buf,0,buf.length)) != -1) {
 	    	  output.write(buf, 0, read);
 		      done += read;
-		      progressBar.setValue((int)(((double)done / stream.length)*100));
+		      progressBar.setValue((int)(((double)done / bytes.length)*100));
 		      output.flush();
 	      }
 	      output.write("\r\n".getBytes());
-	      bos.close();
+	      in.close();
 	      
   	  }
   	  output.write("--".getBytes());
@@ -93,17 +93,17 @@ public final class UploadThread extends Thread
 	  input = conn.openInputStream();
 
 	  byte[] data = new byte[1024];
-      int red = 0;
+      int read = 0;
       StringBuffer out = new StringBuffer();
-	  while ((red = input.read(data, 0, data.length)) != -1) {
-    	  String s = new String(data, 0, red);
+	  while ((read = input.read(data, 0, data.length)) != -1) {
+    	  String s = new String(data, 0, read);
 		  out.append(s);
 	  }      
 	  
 	  String response = out.toString();
 	  boolean started = false;
 	  StringBuffer buffer = new StringBuffer();
-	  StringBuffer link = new StringBuffer();
+	  StringBuffer tag = new StringBuffer();
 	  String lastLink = null;
 
 	  for(int i = 0; i < response.length(); i++)
@@ -116,12 +116,12 @@ public final class UploadThread extends Thread
 				  form.append(buffer.toString());
 				  buffer = new StringBuffer();
 			  }
-			  link = new StringBuffer();
+			  tag = new StringBuffer();
 			  continue;
 		  }
 		  if(c=='>') {
 			  if(started) {
-				  String s = link.toString();
+				  String s = tag.toString();
 				  if(s.equals("/a")&&lastLink != null) {
 					  StringItem si = new StringItem("",buffer.toString(),Item.HYPERLINK);
 					  si.setDefaultCommand(gotoCommand);
@@ -133,16 +133,16 @@ public final class UploadThread extends Thread
 					  lastLink = null;
 				  }
 				  else if(s.startsWith("a ")&&s.indexOf(" href=\"")!=-1) {
-					  String s2 = s.substring(s.indexOf(" href=\"")+7,s.length());
-					  lastLink = s2.substring(0,s2.indexOf("\"")).trim();
-					  link = new StringBuffer();
+					  String href = s.substring(s.indexOf(" href=\"")+7,s.length());
+					  lastLink = href.substring(0,href.indexOf("\"")).trim();
+					  tag = new StringBuffer();
 				  }
 			  }
 			  started = false;
 			  continue;
 		  }
 		  if(started) {
-			  link.append(c);
+			  tag.append(c);
 		  } else 
 			  buffer.append(c);
 	  }
@@ -166,16 +166,16 @@ public final class UploadThread extends Thread
   public final void commandAction(Command c, Item item) {
 	  System.out.println(c+" -> "+item);
 	  int i = 0;
-	  int ix = -1;
+	  int linkIndex = -1;
 	  boolean chosen = false;
 	  try {
 		 // counts the hyperlink items up to the chosen one; form.get running past the last item ends the loop
 		 for(;;) {
-			 Item i2 = form.get(i);
-			 if(i2 instanceof StringItem) {
-				 StringItem si = (StringItem)i2;
+			 Item formItem = form.get(i);
+			 if(formItem instanceof StringItem) {
+				 StringItem si = (StringItem)formItem;
 				 if(si.getAppearanceMode() == Item.HYPERLINK && !chosen) {
-					 ix++;
+					 linkIndex++;
 					 chosen = si == item;
 				 }
 			 }
@@ -184,7 +184,7 @@ public final class UploadThread extends Thread
 	  } catch (Throwable t) {
 		  t.printStackTrace();
 		  try {
-			preview.midlet.platformRequest((String)links.elementAt(ix));
+			videoCanvas.midlet.platformRequest((String)links.elementAt(linkIndex));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
