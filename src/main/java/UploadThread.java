@@ -135,7 +135,6 @@ public final class UploadThread extends Thread
 				  else if(s.startsWith("a ")&&s.indexOf(" href=\"")!=-1) {
 					  String href = s.substring(s.indexOf(" href=\"")+7,s.length());
 					  lastLink = href.substring(0,href.indexOf("\"")).trim();
-					  tag = new StringBuffer();
 				  }
 			  }
 			  started = false;
